@@ -1,0 +1,9 @@
+// Stand-in for the SORCER framework's checked exception of the same name.
+package sorcer.service;
+
+public class ContextException extends Exception {
+
+	public ContextException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,9 @@
+// Stand-in for the SORCER framework's checked exception of the same name.
+package sorcer.service;
+
+public class ExertionException extends Exception {
+
+	public ExertionException(String message) {
+		super(message);
+	}
+}
