@@ -249,6 +249,10 @@ public class AvusProviderImpl extends ServiceProvider
 			if(execMode.equals("interactive"))
 			{
 				logger.info("Running Avus with mode = " + execMode);
+				if(!testmode)
+				{
+					runAvusInteractive(scratchDir,localJobfile);
+				}
 			}
 			
 			if(execMode.equals("queue"))
@@ -516,6 +520,8 @@ public class AvusProviderImpl extends ServiceProvider
 				if(attempts > maxattempts)
 				{
 					attempts--;
+					System.out.println("Avus Job ended prematurely " + attempts + " attempts made to submit job and failed");
+					break;
 				}
 				System.out.println("Avus Job ended prematurely " + attempts + " attempts made to submit job and failed");
 			}
@@ -625,6 +631,7 @@ public class AvusProviderImpl extends ServiceProvider
 		logger.info("avus Exe command = " + cmd);
 		scriptInputRecords.addElement("#");
 		scriptInputRecords.addElement("cd " + scratchDir);
+		scriptInputRecords.addElement(cmd + " " + localJobfile);
 
 		// copy the Trefftz.data file from a fixed directory into the scratch directory
 
