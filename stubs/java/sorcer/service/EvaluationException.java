@@ -2,8 +2,4 @@
 package sorcer.service;
 
 public class EvaluationException extends Exception {
-
-	public EvaluationException(String message) {
-		super(message);
-	}
 }

@@ -2,8 +2,4 @@
 package sorcer.service;
 
 public class ExertionException extends Exception {
-
-	public ExertionException(String message) {
-		super(message);
-	}
 }
