@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -320,15 +321,13 @@ public class AvusJob implements Serializable {
 	 */
 	public AvusJob(File jobFile){
 		// This path reads with readJobRecords2 and does not call populateFields, so the fields
-		// taken from the argument list stay null. Read errors are printed, not thrown, which
-		// leaves a partly filled job.
+		// taken from the argument list stay null. A read error is thrown, unchecked.
 		LineNumberReader reader;
-		try {
-			InputStream iStream = new FileInputStream(jobFile);
+		try (InputStream iStream = new FileInputStream(jobFile)) {
 			reader = new LineNumberReader(new BufferedReader(new InputStreamReader(iStream)));
 			readJobRecords2(reader);
 		} catch (IOException iOe) {
-			System.out.println("Error reading file: "+jobFile+"\n"+iOe);
+			throw new UncheckedIOException("Error reading file: "+jobFile, iOe);
 		}
 	}
 	
@@ -338,17 +337,17 @@ public class AvusJob implements Serializable {
 	public AvusJob (ContextNode jobFileNode) {
 		this.avusContextNode = jobFileNode;
 		LineNumberReader reader;
-		try {
+		try (InputStream iStream = jobFileNode.openStream()) {
 			reader = new LineNumberReader(new BufferedReader(
-					new InputStreamReader(jobFileNode.openStream())));
+					new InputStreamReader(iStream)));
 			readJobRecords(reader);
 		} catch (IOException iOe) {
-			System.out.println("Error reading contextNode: "+jobFileNode+"\n"+iOe);
+			throw new UncheckedIOException("Error reading contextNode: "+jobFileNode, iOe);
 		} catch (ContextNodeException cNe) {
-			System.out.println("Error reading contextNode: "+jobFileNode+"\n"+cNe);
+			throw new IllegalArgumentException("Error reading contextNode: "+jobFileNode, cNe);
 		}
-		// This runs even after a printed read error, and it dereferences the record arrays that
-		// readJobRecords builds.
+		// A read error is thrown above, so this runs only after readJobRecords has built the
+		// record arrays that it dereferences.
 		populateFields();
 	}
 
@@ -372,12 +371,14 @@ public class AvusJob implements Serializable {
 
 		String record = "";
 		int recNumber = 0;
+		boolean initialConditions = false;
 
 		//read jobFile
         while ((record = reader.readLine()) != null) { 
         	recNumber++;
         	// Headers are tested in this order with contains, and only the first matching branch
-        	// handles a line. Each branch consumes the header and the line after it.
+        	// handles a line. Each branch consumes the header and the line after it. The Mach and
+        	// static pressure headers after INITIAL CONDITIONS take the initial-condition keys.
         	if (record.startsWith(EXPORT)){
         		LinkedHashMap exportRecord = parseExportRecord(record);
         		jobRecordsHT.put(new Integer(recNumber), exportRecord);
@@ -511,7 +512,7 @@ public class AvusJob implements Serializable {
         				new String[] {UNITSN});
         		jobRecordsHT.put(new Integer(recNumber), avusInputRecord);
           		recNumber++;
-        	}else if(record.contains(RCMACHNOANGLEOFATTACK)){
+        	}else if(record.contains(RCMACHNOANGLEOFATTACK) && !initialConditions){
         		jobRecordsHT.put(recNumber, record);
         		recNumber++;record =  reader.readLine();
         		LinkedHashMap avusInputRecord = parseAvusInput(record,
@@ -520,7 +521,7 @@ public class AvusJob implements Serializable {
         				              REFANGLEOFSIDESLIP});
         		jobRecordsHT.put(new Integer(recNumber), avusInputRecord);
           		recNumber++;
-        		}else if(record.contains(RCSTATICPRESSURE)){
+        		}else if(record.contains(RCSTATICPRESSURE) && !initialConditions){
         		jobRecordsHT.put(recNumber, record);
         		recNumber++;record =  reader.readLine();
         		LinkedHashMap avusInputRecord = parseAvusInput(record,
@@ -538,7 +539,7 @@ public class AvusJob implements Serializable {
         				              REFGRAVITY});
         		jobRecordsHT.put(new Integer(recNumber), avusInputRecord);
           		recNumber++;
-        		}else if(record.contains(RCMACHNOANGLEOFATTACK)){
+        		}else if(record.contains(ICMACHNOANGLEOFATTACK)){
         		jobRecordsHT.put(recNumber, record);
         		recNumber++;record =  reader.readLine();
         		LinkedHashMap avusInputRecord = parseAvusInput(record,
@@ -547,7 +548,7 @@ public class AvusJob implements Serializable {
         				              INITANGLEOFSIDESLIP});
         		jobRecordsHT.put(new Integer(recNumber), avusInputRecord);
           		recNumber++;
-        		}else if(record.contains(RCSTATICPRESSURE)){
+        		}else if(record.contains(ICSTATICPRESSURE)){
         		jobRecordsHT.put(recNumber, record);
         		recNumber++;record =  reader.readLine();
         		LinkedHashMap avusInputRecord = parseAvusInput(record,
@@ -603,6 +604,7 @@ public class AvusJob implements Serializable {
         		jobRecordsHT.put(new Integer(recNumber), avusInputRecord);
           		recNumber++;
            }else{
+        		if(record.contains(INITIALCONDITIONS)) initialConditions = true;
         		jobRecordsHT.put(new Integer(recNumber), record);
         	} 
         }
@@ -623,9 +625,9 @@ public class AvusJob implements Serializable {
 		int nfields = fieldNames.length;
         // The limit caps the pieces at nfields, so the last field keeps the rest of the line: "0.9
         // 100 3" gives "0.9", "100" and "3" for three names, but "0.9" and "100 3" for two.
-        // Splitting is on single spaces, so a leading space or a run of spaces yields empty
-        // pieces, and fewer pieces than names throws ArrayIndexOutOfBoundsException.
-        String[] srec = record.split(" ",nfields);
+        // The line is trimmed and split on runs of white space, so the indented values this class
+        // writes read back the same; fewer pieces than names throws ArrayIndexOutOfBoundsException.
+        String[] srec = record.trim().split("\\s+",nfields);
 	    for (int i=0; i < nfields; i++) {
 	    	avusInputHT.put(fieldNames[i],srec[i].trim());
             setClassField(fieldNames[i],srec[i].trim());}
@@ -769,7 +771,7 @@ public class AvusJob implements Serializable {
         String[] fields = field0[1].split(";",2);
         	// The value is the text before the first ';', trimmed. "export GRIDLOC=/data/grid;
         	// echo" gives gridLoc "/data/grid", and the text after ';' is not kept. A name not
-        	// listed below yields a map holding only the export entry.
+        	// listed below is kept in the map with its value but sets no field.
         	if(field0[0].equalsIgnoreCase(LDLIBPATH)){
         		ldLibPath = fields[0].trim();
         		exportHT.put(field0[0].trim(),ldLibPath);
@@ -808,17 +810,18 @@ public class AvusJob implements Serializable {
         		exportHT.put(field0[0].trim(),runScript);}
         	if(field0[0].equalsIgnoreCase(RUN)){runMpi = fields[0].trim();
         		exportHT.put(field0[0].trim(),runMpi);}
+        	if(exportHT.size() == 1) exportHT.put(field0[0].trim(),fields[0].trim());
             
             return exportHT;
 }
 	
 	/**
 	 * Keying the map with TITLE makes buildRecord treat it as an input record, so a title "WING"
-	 * is written back as "    WING".
+	 * is written back as "    WING", and read back as "WING".
 	 */
 	private LinkedHashMap paseTitleRecord(String record) {
 		LinkedHashMap titleHT = new LinkedHashMap();
-		titleHT.put(TITLE, record);
+		titleHT.put(TITLE, record.trim());
 		
 		return titleHT;
 	}
@@ -838,9 +841,10 @@ public class AvusJob implements Serializable {
 		}
 		
 		// Setenv records have the form "NAME value", split at the first space. "AVUSLOC /opt/avus"
-		// sets avusLoc to "/opt/avus" without trimming. Each record must contain a space.
+		// sets avusLoc to "/opt/avus" without trimming. Under /bin/sh they are export bodies
+		// "NAME=value;", split at the '='. Each record must contain a space or an '='.
 		for (int i=0; i< setEnvRecsSA.length;i++){
-            String[] ser = setEnvRecsSA[i].split(" ",2);
+            String[] ser = setEnvRecsSA[i].split("[ =]",2);
             avusKeyWordHT.put(ser[0],ser[1]);
         	if(ser[0].trim().equalsIgnoreCase(AVUSLOC)){avusLoc = ser[1];};
         	if(ser[0].trim().equalsIgnoreCase(SCRATCH)){scratch = ser[1];};
@@ -1299,8 +1303,11 @@ public class AvusJob implements Serializable {
 	}
 
 	public String[] getJobFile(){
-		// The output comes from the record map, so it reflects the name and location setters,
-		// which update that map. The fq* setters change only fields that the map form never reads.
+		// A job read by readJobRecords2 is written from the record map, which the name and
+		// location setters update; the fq* setters change only fields that the map form never
+		// reads. The map of a job read by readJobRecords holds only text, so that job is written
+		// from its fields by constructJobFile.
+		if (preSetRecsSA != null) return constructJobFile();
 		return constructJobFile2();
 	}
 
@@ -1317,8 +1324,8 @@ public class AvusJob implements Serializable {
 	public boolean isRestart(){
 		boolean isrestart = false;
 		// "2" is RESTART in the START OPTION header. startOption is set only when readJobRecords2
-		// parses that header, so it is null otherwise.
-		if(startOption.equalsIgnoreCase("2")) return true;
+		// parses that header; otherwise it is null and the job is not a restart.
+		if("2".equalsIgnoreCase(startOption)) return true;
 		return isrestart;
 	}
 

@@ -68,6 +68,31 @@ public class AvusJobTest {
 	}
 
 	@Test
+	public void rewriteOfItsOwnOutputWithUnlistedExportIsUnchanged() throws Exception {
+		File source = folder.newFile("path.job");
+		Files.writeString(source.toPath(), Files.readString(EXAMPLE_JOB.toPath())
+				.replace("export GRIDNAME=wing;", "export PATH=/opt/avus/bin:$PATH;\nexport GRIDNAME=wing;"));
+		File first = folder.newFile();
+		File second = folder.newFile();
+		new AvusJob(source).writeToFile(first);
+		new AvusJob(first).writeToFile(second);
+
+		List<String> lines = Files.readAllLines(first.toPath());
+		assertEquals("export PATH=/opt/avus/bin:$PATH;", lines.get(1));
+		assertEquals(lines, Files.readAllLines(second.toPath()));
+	}
+
+	@Test
+	public void readsShJobFromContextNodeAsInitialRun() throws Exception {
+		AvusJob job = new AvusJob(new ContextNode("AvusJobData", EXAMPLE_JOB.toURI().toURL()));
+		job.setScratch("/scratch/run1");
+
+		List<String> lines = Arrays.asList(job.constructJobFile());
+		assertTrue(lines.contains("setenv SCRATCH /scratch/run1"));
+		assertFalse(job.isRestart());
+	}
+
+	@Test
 	public void constructsCshJobFromContextNode() throws Exception {
 		String[] run = { "$AVUSLOC/avus \\", "avus.inp \\", "$RESULTLOC/$RESULTNAME.out \\", "2 \\",
 				"$GRIDLOC/$GRIDNAME.grid \\", "$SCRATCH/Avus.intr \\", "$SCRATCH/Avus.rst \\", "$SCRATCH/Avus.rst \\",
@@ -92,5 +117,8 @@ public class AvusJobTest {
 		expected.addAll(Arrays.asList(deck));
 		expected.addAll(Arrays.asList(run));
 		assertArrayEquals(expected.toArray(), job.constructJobFile());
+		File written = folder.newFile();
+		job.writeToFile(written);
+		assertEquals(expected, Files.readAllLines(written.toPath()));
 	}
 }
