@@ -69,10 +69,11 @@ public class AvusProviderImpl extends ServiceProvider
 
 	/**
 	 * Stages the AVUS input files from the context into the scratch directory,
-	 * runs the job and stores the results in the returned context.
+	 * runs the job and stores the results in the returned context. A step that fails is thrown
+	 * as a RemoteException.
 	 */
 	@Override
-	public sorcer.service.Context executeAvus(sorcer.service.Context context) {
+	public sorcer.service.Context executeAvus(sorcer.service.Context context) throws RemoteException {
 		ContextNode inputFileNode = null;
 		AvusJob avj = null;
 		System.out.println (">>>>>>>>>>>>> In Execute Avus <<<<<<<<<<<<<<<<<<<<");
@@ -305,9 +306,9 @@ public class AvusProviderImpl extends ServiceProvider
 		} catch (Exception ioe) {
 			logger.info("********* Avus Job may have not completed properley *************************");
 			ioe.printStackTrace();
-			logger.info("Context being returned " + context);
+			logger.info("Context not returned " + context);
 			logger.info("********************* Leaving AVUS RMI Server ***************************");
-			return context;
+			throw new RemoteException("Avus job failed in " + scratchDir, ioe);
 		} 
 		logger.info("Context being returned " + context);
 		logger.info("********************* Leaving AVUS RMI Server ***************************");
@@ -357,7 +358,7 @@ public class AvusProviderImpl extends ServiceProvider
 		return context;
 	}
 
-	private void runSpanLoadCompute(File localLpusPPfile,File scratchDir) {
+	private void runSpanLoadCompute(File localLpusPPfile,File scratchDir) throws IOException {
 		String execName = getProperty("provider.avus.spanLoadCompute", "SpanLoadCompute.exe").trim();
 		String binDir = getProperty("provider.avus.spanLoadComputeBinDir", ".").trim();
 		
@@ -377,7 +378,7 @@ public class AvusProviderImpl extends ServiceProvider
 				scriptLogName, scriptInputRecords, scratchDir.getAbsolutePath() + "/", shCmd);
 			logger.info("Script Complete");
 		} catch (Exception  ioe) {
-			ioe.printStackTrace();
+			throw new IOException("SpanLoadCompute did not run", ioe);
 		}
 	}
 
@@ -408,6 +409,7 @@ public class AvusProviderImpl extends ServiceProvider
 			}
 			recs.add(record);
 		}
+		reader.close();
 	
 		GenericUtil.setFileContents(localLpusPPfile,recs);
 			
@@ -447,6 +449,7 @@ public class AvusProviderImpl extends ServiceProvider
 			logger.info("Script Complete");
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}	
 		return cpStatus.exitValue();
 	}
@@ -532,6 +535,7 @@ public class AvusProviderImpl extends ServiceProvider
 						
 			} catch (Exception  ioe) {
 				ioe.printStackTrace();
+				break;
 			}
 		}
 		return clocktime;
@@ -659,6 +663,7 @@ public class AvusProviderImpl extends ServiceProvider
         {
             rVLpath = Contexts.getMarkedPaths(context, avusOutputObjectDT);
             avusOut = (AvusOutput) Contexts.getMarkedValue(context, avusOutput);
+            avusOut.populateFields(OutputFile);
         } else 
         {
             avusOut = new AvusOutput(OutputFile);
@@ -683,10 +688,7 @@ public class AvusProviderImpl extends ServiceProvider
         	long testsleep = new Long(getProperty("provider.testsleep", "0")).longValue();
         	Thread.sleep(testsleep);
         }
-        else
-        {
-        	context.putValue(rVLpath[0], avusOut, avusOutputObjectDT);
-        }
+        context.putValue(rVLpath[0], avusOut, avusOutputObjectDT);
         return context;
 	}
 
@@ -855,8 +857,7 @@ public class AvusProviderImpl extends ServiceProvider
 		try {
 			dataURL = new URL(base + "/" + fileName);
 		} catch (MalformedURLException e) {
-			System.out.println("Cannot create URLNode with filename = " + fileName + " base = " + base);
-			e.printStackTrace();
+			throw new IllegalArgumentException("Cannot create URLNode with filename = " + fileName + " base = " + base, e);
 		}
 		return new ContextNode(nodeName, dataURL);
 	}
@@ -884,6 +885,7 @@ public class AvusProviderImpl extends ServiceProvider
 			logger.info("Script Complete");
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}	
 		return cpStatus.exitValue();
 		
@@ -973,18 +975,16 @@ public class AvusProviderImpl extends ServiceProvider
 
 	public void download(File outFile, URL myURL) throws IOException,
 			ContextNodeException {
-		InputStream inStream = openStream(myURL);
-		FileOutputStream outStream = new FileOutputStream(outFile);
+		try (InputStream inStream = openStream(myURL);
+				FileOutputStream outStream = new FileOutputStream(outFile)) {
 
-		int bytesRead;
-		byte[] buffer = new byte[4096];
+			int bytesRead;
+			byte[] buffer = new byte[4096];
 
-		while ((bytesRead = inStream.read(buffer)) != -1) {
-			outStream.write(buffer, 0, bytesRead);
+			while ((bytesRead = inStream.read(buffer)) != -1) {
+				outStream.write(buffer, 0, bytesRead);
+			}
 		}
-
-		outStream.close();
-		inStream.close();
 	}
 	
 }

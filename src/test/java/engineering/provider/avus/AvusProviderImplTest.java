@@ -103,6 +103,27 @@ public class AvusProviderImplTest {
 	}
 
 	@Test
+	public void runRefillsOutputAlreadyInContext() throws Exception {
+		File stale = folder.newFile();
+		Files.writeString(stale.toPath(), "CL, 5\nCD, 1\n");
+		ServiceContext context = exampleContext(AvusJobTest.EXAMPLE_JOB);
+		Contexts.putInValue(context, OUTPUT, new AvusOutput(stale));
+
+		Context result = new AvusProviderImpl().executeAvus(context);
+
+		assertEquals("AvusOutput CL = 0.25, CD = 0.0225, Lpus = []", result.getValue(OUTPUT).toString());
+	}
+
+	@Test(timeout = 60000)
+	public void queueSubmitThatCannotBeWrittenEndsWithoutOutput() throws Exception {
+		setting("provider.avus.executionmode", "queue");
+		setting("provider.avus.qsubScriptName", "missing/Avusqsub");
+		Context result = new AvusProviderImpl().executeAvus(exampleContext(AvusJobTest.EXAMPLE_JOB));
+
+		assertNull(result.getValue(OUTPUT));
+	}
+
+	@Test
 	public void testModeRandomizesRequestorsOutputAndRunsNoSolver() throws Exception {
 		setting("provider.testmode", "true");
 		File loads = folder.newFile();
