@@ -74,7 +74,6 @@ public class AvusProviderImpl extends ServiceProvider
 	 */
 	@Override
 	public sorcer.service.Context executeAvus(sorcer.service.Context context) throws RemoteException {
-		ContextNode inputFileNode = null;
 		AvusJob avj = null;
 		System.out.println (">>>>>>>>>>>>> In Execute Avus <<<<<<<<<<<<<<<<<<<<");
 	    boolean testmode = new Boolean(getProperty("provider.testmode")).booleanValue();
@@ -133,7 +132,7 @@ public class AvusProviderImpl extends ServiceProvider
 		
 		if(Contexts.hasMarkedValue(context,avusArchieveRestartReplaceDT))
 		{
-			String replaceArchieveRestartStr = (String) (String)context.getMarkedValues(avusArchieveRestartReplaceDT).get(0);
+			String replaceArchieveRestartStr = (String) context.getMarkedValues(avusArchieveRestartReplaceDT).get(0);
 			replaceArchieveRestart = new Boolean(replaceArchieveRestartStr.trim()).booleanValue();
 		}
 		
@@ -498,7 +497,7 @@ public class AvusProviderImpl extends ServiceProvider
 			
 			for(int i = 0; i < logFileContents.size();i++)
 			{
-				String rec1 = (String)(String) logFileContents.elementAt(i);
+				String rec1 = (String) logFileContents.elementAt(i);
 				System.out.println("Queue record =  " + rec1);
 				logger.info("Queue record =  " + rec1);
 				
@@ -921,7 +920,7 @@ public class AvusProviderImpl extends ServiceProvider
 
 			if (cObj instanceof Exertion) {
 				NetJob job = (NetJob) cObj;
-				List vEx = ((NetJob) job).getExertions();
+				List vEx = job.getExertions();
 				for (int i = 0; i < vEx.size(); i++) {
 					if (vEx.get(i) instanceof NetTask) {
 						NetTask sT = (NetTask) vEx.get(i);
