@@ -1160,10 +1160,6 @@ public class AvusJob implements Serializable {
 	}
 	
 	public String buildRecord(LinkedHashMap hmp){
-		// This placeholder text is returned for a map whose first key is neither "export" nor an
-		// Avus input field name.
-		String record = "result of build record method";
-		  
 		Iterator j = hmp.keySet().iterator();
 		Iterator i = hmp.values().iterator();
 		// The first key decides the record type: "export" for export lines, or a name from
@@ -1177,7 +1173,9 @@ public class AvusJob implements Serializable {
 		}else if (isAvusInput(recType)){
 			return buildAvusInputRecord(field1,i,j);
 		}else{
-			return record;
+			// This placeholder text is returned for a map whose first key is neither "export" nor
+			// an Avus input field name.
+			return "result of build record method";
 		}
 	}
 
@@ -1185,14 +1183,12 @@ public class AvusJob implements Serializable {
 	 * The comparison is case-insensitive, matching the way the records were keyed.
 	 */
 	private boolean isAvusInput(String recType) {
-		boolean isAIR = false;
-		
 		for (int i = 0; i < avusInputFieldNames.length; i++){
 			if (recType.equalsIgnoreCase(avusInputFieldNames[i])){
 				return true;
 			}
 		}
-		return isAIR;
+		return false;
 	}
 
 	private String buildExportRecord(Iterator i, Iterator j) {
@@ -1237,50 +1233,21 @@ public class AvusJob implements Serializable {
 		
 		// addBackSlash calls endsWith, so the fifteen argument fields must be non-null.
 		// populateFields fills them only when the job was read through readJobRecords.
-		String elementAdded = addBackSlash(fqAvusRunScript);
-		jobFile.addElement(elementAdded);
-		
-		elementAdded = addBackSlash(fqAvusInputFileName);
-		jobFile.addElement(elementAdded);
-		
-		elementAdded = addBackSlash(fqAvusOutputFileName);
-		jobFile.addElement(elementAdded);
-		
-		elementAdded = addBackSlash(avusPrecisionSwitch);
-		jobFile.addElement(elementAdded);
-		
-		elementAdded = addBackSlash(fqGridFileName);
-		jobFile.addElement(elementAdded);
-		
-		elementAdded = addBackSlash(fqIntrFileName);
-		jobFile.addElement(elementAdded);
-		
-		elementAdded = addBackSlash(fqOldRestartFileName);
-		jobFile.addElement(elementAdded);
-		
-		elementAdded = addBackSlash(fqNewRestartFileName);
-		jobFile.addElement(elementAdded);
-		
-		elementAdded = addBackSlash(fqPictureFileName);
-		jobFile.addElement(elementAdded);
-		
-		elementAdded = addBackSlash(fqTapLocationFileName);
-		jobFile.addElement(elementAdded);
-		
-		elementAdded = addBackSlash(fqShutdownFileName);
-		jobFile.addElement(elementAdded);
-		
-		elementAdded = addBackSlash(fqPerformanceFileName);
-		jobFile.addElement(elementAdded);
-		
-		elementAdded = addBackSlash(fqBLTripFileName);
-		jobFile.addElement(elementAdded);
-		
-		elementAdded = addBackSlash(fqBCFileName);
-		jobFile.addElement(elementAdded);
-		
-		elementAdded = addBackSlash(overWriteFlag);
-		jobFile.addElement(elementAdded);
+		jobFile.addElement(addBackSlash(fqAvusRunScript));
+		jobFile.addElement(addBackSlash(fqAvusInputFileName));
+		jobFile.addElement(addBackSlash(fqAvusOutputFileName));
+		jobFile.addElement(addBackSlash(avusPrecisionSwitch));
+		jobFile.addElement(addBackSlash(fqGridFileName));
+		jobFile.addElement(addBackSlash(fqIntrFileName));
+		jobFile.addElement(addBackSlash(fqOldRestartFileName));
+		jobFile.addElement(addBackSlash(fqNewRestartFileName));
+		jobFile.addElement(addBackSlash(fqPictureFileName));
+		jobFile.addElement(addBackSlash(fqTapLocationFileName));
+		jobFile.addElement(addBackSlash(fqShutdownFileName));
+		jobFile.addElement(addBackSlash(fqPerformanceFileName));
+		jobFile.addElement(addBackSlash(fqBLTripFileName));
+		jobFile.addElement(addBackSlash(fqBCFileName));
+		jobFile.addElement(addBackSlash(overWriteFlag));
 		
 		// machineType ends the command, so it gets no continuation backslash.
 		jobFile.addElement(machineType);
@@ -1322,11 +1289,9 @@ public class AvusJob implements Serializable {
 	}
 	
 	public boolean isRestart(){
-		boolean isrestart = false;
 		// "2" is RESTART in the START OPTION header. startOption is set only when readJobRecords2
 		// parses that header; otherwise it is null and the job is not a restart.
-		if("2".equalsIgnoreCase(startOption)) return true;
-		return isrestart;
+		return "2".equalsIgnoreCase(startOption);
 	}
 
 	/**
